@@ -1,0 +1,5 @@
+package com.BelviVel.Misato;
+
+public final class R {
+  private R() {}
+}
