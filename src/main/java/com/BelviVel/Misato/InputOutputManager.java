@@ -1,0 +1,5 @@
+package com.BelviVel.Misato;
+
+public class InputOutputManager
+{
+}

@@ -1,0 +1,105 @@
+package com.BelviVel.Misato;
+
+import static android.Manifest.permission.BLUETOOTH_CONNECT;
+import static android.Manifest.permission.BLUETOOTH_SCAN;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Build;
+import android.provider.Settings;
+
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class EidosPluginTest {
+    private Activity activity;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UnityPlayer.currentActivity = activity;
+    }
+
+    private String[] requested() {
+        ShadowActivity.PermissionsRequest last = shadowOf(activity).getLastRequestedPermission();
+        return last == null ? null : last.requestedPermissions;
+    }
+
+    private void setRationale(String permission) {
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+    }
+
+    @Test
+    public void showNumDevicesToastsTheCount() {
+        EidosPlugin.ShowNumDevices();
+        assertEquals("Devices = 0", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pleaseEnableGpsOpensLocationSettings() {
+        EidosPlugin.PleaseEnableGPS();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void requestCallsAskForTheirPermission() {
+        assertTrue(EidosPlugin.NeedToAskPermissions());
+        EidosPlugin.RequestScanPermission();
+        assertArrayEquals(new String[] {BLUETOOTH_SCAN}, requested());
+        EidosPlugin.RequestConnectPermission();
+        assertArrayEquals(new String[] {BLUETOOTH_CONNECT}, requested());
+    }
+
+    @Test
+    public void initScanPermissionsAsksScanBeforeConnectOnlyWithRationale() {
+        assertTrue(EidosPlugin.HasPermissions());
+        EidosPlugin.InitScanPermissions();
+        assertNull(requested());
+        setRationale(BLUETOOTH_CONNECT);
+        assertFalse(EidosPlugin.HasPermissions());
+        EidosPlugin.InitScanPermissions();
+        assertArrayEquals(new String[] {BLUETOOTH_CONNECT}, requested());
+        setRationale(BLUETOOTH_SCAN);
+        EidosPlugin.InitScanPermissions();
+        assertArrayEquals(new String[] {BLUETOOTH_SCAN}, requested());
+    }
+
+    @Test
+    public void belowApi31NothingIsAsked() {
+        setRationale(BLUETOOTH_SCAN);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+        try {
+            assertFalse(EidosPlugin.NeedToAskPermissions());
+            assertTrue(EidosPlugin.HasPermissions());
+            EidosPlugin.InitScanPermissions();
+            EidosPlugin.RequestScanPermission();
+            EidosPlugin.RequestConnectPermission();
+            assertNull(requested());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+    }
+
+    @Test
+    public void hexCodecConvertsBothWaysAndRejectsBadText() {
+        assertEquals("0aff", EidosPlugin.byteArrayToHexString(new byte[] {0x0a, (byte) 0xff}));
+        assertArrayEquals(new byte[] {0x0a, (byte) 0xff}, EidosPlugin.hexStringToByteArray("0aFF"));
+        assertEquals(0, EidosPlugin.hexStringToByteArray(null).length);
+        assertEquals(0, EidosPlugin.hexStringToByteArray("0af").length);
+        assertEquals(0, EidosPlugin.hexStringToByteArray("0azz").length);
+    }
+}
