@@ -2,6 +2,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
 
 import com.BelviVel.Misato.EidosPlugin;
 import com.unity3d.player.UnityPlayer;
@@ -14,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.ShadowHidUsbManager;
 
 /** Does Unity's part: sets the activity that Unity runs in and calls the plug-ins' static methods. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +34,33 @@ public class Example {
 
         EidosPlugin.ShowNumDevices();
         toast("ShowNumDevices");
+
+        // Two of the game's devices and one other, all with their permission granted.
+        ShadowHidUsbManager.attach(4617, 45393, "EIDOS-0001", true);
+        ShadowHidUsbManager.attach(4617, 45393, "EIDOS-0002", true);
+        ShadowHidUsbManager.attach(0x046d, 0xc077, "OTHER-0003", true);
+        EidosPlugin.ShowNumDevices();
+        toast("ShowNumDevices");
+        System.out.println("InitList returned " + EidosPlugin.InitList());
+        byte[] report = new byte[65];
+        for (int i = 0; i < report.length; i++) {
+            report[i] = (byte) i;
+        }
+        String hex = EidosPlugin.byteArrayToHexString(report);
+        System.out.println("Write returned " + EidosPlugin.Write(hex));
+        toast("Write");
+        for (int i = 0; i < 2; i++) {
+            System.out.println("Read returned " + EidosPlugin.Read("500"));
+            toast("Read");
+        }
+
+        // Once more with the permission of the device that the plug-in opens refused.
+        UsbManager usb = activity.getSystemService(UsbManager.class);
+        UsbDevice first = usb.getDeviceList().values().iterator().next();
+        shadowOf(usb).revokePermission(first, activity.getPackageName());
+        System.out.println("Write returned " + EidosPlugin.Write(hex));
+        shadowOf(Looper.getMainLooper()).idle();
+        toast("The permission answer");
         EidosPlugin.PleaseEnableGPS();
         Intent started = shadowOf(activity).getNextStartedActivity();
         System.out.println("PleaseEnableGPS started " + started.getAction());

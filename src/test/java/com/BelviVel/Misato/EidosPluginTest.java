@@ -6,14 +6,19 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Build;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.unity3d.player.UnityPlayer;
+
+import java.util.Arrays;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import stubs.ShadowHidUsbManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class EidosPluginTest {
@@ -101,5 +108,37 @@ public class EidosPluginTest {
         assertEquals(0, EidosPlugin.hexStringToByteArray(null).length);
         assertEquals(0, EidosPlugin.hexStringToByteArray("0af").length);
         assertEquals(0, EidosPlugin.hexStringToByteArray("0azz").length);
+    }
+
+    @Test
+    public void initListListsMatchingSerialsAlone() {
+        ShadowHidUsbManager.attach(1, 2, "OTHER", true);
+        assertEquals("", EidosPlugin.InitList());
+        ShadowHidUsbManager.attach(4617, 45393, "A1", true);
+        ShadowHidUsbManager.attach(4617, 45393, "B2", true);
+        assertEquals(Set.of("A1", "B2"), Set.of(EidosPlugin.InitList().split(",")));
+    }
+
+    @Test
+    public void writeSendsTheReportAndReadReturnsItsFirst64Bytes() {
+        ShadowHidUsbManager.attach(4617, 45393, "A1", true);
+        byte[] report = new byte[65];
+        Arrays.fill(report, (byte) 0xa5);
+        assertEquals("65", EidosPlugin.Write(EidosPlugin.byteArrayToHexString(report)));
+        assertEquals("a5".repeat(64), EidosPlugin.Read("500"));
+        assertEquals("0".repeat(128), EidosPlugin.Read("500"));
+        assertThrows(NumberFormatException.class, () -> EidosPlugin.Read("abc"));
+    }
+
+    @Test
+    public void onlyARefusedPermissionShowsTheDenial() {
+        ShadowHidUsbManager.attach(4617, 45393, "A1", true);
+        EidosPlugin.initUsbDevice();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ShadowToast.shownToastCount());
+        ShadowHidUsbManager.attach(4617, 45393, "A1", false);
+        EidosPlugin.initUsbDevice();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("permission denied for device "));
     }
 }
