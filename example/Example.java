@@ -2,13 +2,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.util.Base64;
 
 import com.BelviVel.Misato.EidosPlugin;
+import com.dranetor.pdflibrary.PdfCreator;
 import com.unity3d.player.UnityPlayer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -38,7 +45,7 @@ public class Example {
         // Two of the game's devices and one other, all with their permission granted.
         ShadowHidUsbManager.attach(4617, 45393, "EIDOS-0001", true);
         ShadowHidUsbManager.attach(4617, 45393, "EIDOS-0002", true);
-        ShadowHidUsbManager.attach(0x046d, 0xc077, "OTHER-0003", true);
+        ShadowHidUsbManager.attach(0x1234, 0x5678, "OTHER-0003", true);
         EidosPlugin.ShowNumDevices();
         toast("ShowNumDevices");
         System.out.println("InitList returned " + EidosPlugin.InitList());
@@ -72,6 +79,26 @@ public class Example {
         requested("RequestScanPermission");
         EidosPlugin.RequestConnectPermission();
         requested("RequestConnectPermission");
+
+        PdfCreator.CreatePdfDocument(new int[] {300, 200});
+        PdfCreator.StartPage();
+        PdfCreator.DrawText(new String[] {"Red underlined", "20", "20", "(200,0,0,24,true)"});
+        PdfCreator.DrawText(new String[] {"Blue text", "20", "60", "(0,0,200,14,false)"});
+        Bitmap image = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.rgb(0, 160, 0));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        image.compress(Bitmap.CompressFormat.PNG, 100, png);
+        PdfCreator.DrawImage(new String[] {Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP), "20", "100", "120", "60"});
+        PdfCreator.FinishPage();
+        PdfCreator.StartPage();
+        PdfCreator.LoadTypeface("/usr/share/fonts/truetype/dejavu/DejaVuSerif.ttf");
+        PdfCreator.SetTypeface("DejaVuSerif.ttf");
+        PdfCreator.DrawText(new String[] {"Serif text", "20", "20", "(0,0,0,24,false)"});
+        PdfCreator.FinishPage();
+        byte[] pdf = PdfCreator.GetDocumentAsBytes();
+        File file = new File("target/example.pdf");
+        Files.write(file.toPath(), pdf);
+        System.out.println("GetDocumentAsBytes gave " + pdf.length + " bytes, written to " + file.getAbsolutePath());
     }
 
     /** Prints the toast that the call showed, if any. */
