@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -39,9 +40,9 @@ public class EidosPlugin
             String action = intent.getAction();
             if (EidosPlugin.ACTION_USB_PERMISSION.equals(action))
                 synchronized (this) {
-                    UsbDevice device = (UsbDevice)intent.getParcelableExtra("device");
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     // Only a denial is shown; a grant produces no message.
-                    if (!intent.getBooleanExtra("permission", false)) {
+                    if (!intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         Toast.makeText(curActivity, "permission denied for device " + device, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -53,7 +54,7 @@ public class EidosPlugin
 
         int count = 0;
         curActivity = UnityPlayer.currentActivity;
-        mUsbManager = (UsbManager)curActivity.getSystemService("usb");
+        mUsbManager = (UsbManager)curActivity.getSystemService(Context.USB_SERVICE);
         Iterator<UsbDevice> deviceIterator = mUsbManager.getDeviceList().values().iterator();
         while(deviceIterator.hasNext())
         {
@@ -112,7 +113,7 @@ public class EidosPlugin
     {
         // API 31 is the level that introduced the BLUETOOTH_SCAN and BLUETOOTH_CONNECT runtime
         // permissions.
-        if(Build.VERSION.SDK_INT >= 31)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         {
             return true;
         }else{
@@ -121,7 +122,7 @@ public class EidosPlugin
     }
 
     public static void InitScanPermissions() {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
            // At most one permission is requested per call, and SCAN is checked first.
            if (UnityPlayer.currentActivity.shouldShowRequestPermissionRationale(Manifest.permission.BLUETOOTH_SCAN)) {
                UnityPlayer.currentActivity.requestPermissions(new String[]{Manifest.permission.BLUETOOTH_SCAN}, 0);
@@ -132,12 +133,12 @@ public class EidosPlugin
     }
     public static void RequestScanPermission() {
 
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             UnityPlayer.currentActivity.requestPermissions(new String[]{Manifest.permission.BLUETOOTH_SCAN}, 0);
         }
     }
     public static void RequestConnectPermission() {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             UnityPlayer.currentActivity.requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 0);
         }
     }
@@ -145,7 +146,7 @@ public class EidosPlugin
     public static boolean HasPermissions() {
 
         boolean showMessage = false;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (UnityPlayer.currentActivity.shouldShowRequestPermissionRationale(Manifest.permission.BLUETOOTH_SCAN)) {
                 showMessage = true;
             }
@@ -163,7 +164,7 @@ public class EidosPlugin
     public static void initUsbDevice()
     {
         curActivity = UnityPlayer.currentActivity;
-        mUsbManager = (UsbManager)curActivity.getSystemService("usb");
+        mUsbManager = (UsbManager)curActivity.getSystemService(Context.USB_SERVICE);
         PendingIntent mPermissionIntent = PendingIntent.getBroadcast(EidosPlugin.curActivity, 0, new Intent(EidosPlugin.ACTION_USB_PERMISSION), 0);
         IntentFilter filter = new IntentFilter(EidosPlugin.ACTION_USB_PERMISSION);
         EidosPlugin.curActivity.registerReceiver(mUsbReceiver, filter);
@@ -174,16 +175,16 @@ public class EidosPlugin
         mUsbInterface = findInterface(mUsbDevice);
         mOutEndpoint = null;
         mInEndpoint = null;
-        // Pick the first OUT (0) and first IN (128) endpoints
+        // Pick the first OUT and first IN endpoints
         for (int i = 0; i < mUsbInterface.getEndpointCount(); i++) {
             UsbEndpoint mUsbEndpoint = mUsbInterface.getEndpoint(i);
             if (mOutEndpoint == null &&
-                    mUsbEndpoint.getDirection() == 0) {
+                    mUsbEndpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
                 mOutEndpoint = mUsbEndpoint;
                 continue;
             }
             if (mInEndpoint == null &&
-                    mUsbEndpoint.getDirection() == 128) {
+                    mUsbEndpoint.getDirection() == UsbConstants.USB_DIR_IN) {
                 mInEndpoint = mUsbEndpoint;
                 continue;
             }
