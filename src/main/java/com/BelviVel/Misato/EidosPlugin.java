@@ -77,24 +77,24 @@ public class EidosPlugin
         initUsbDevice();
         Iterator<UsbDevice> deviceIterator = mUsbManager.getDeviceList().values().iterator();
         while (deviceIterator.hasNext()) {
-            UsbDevice mUsbDevice = deviceIterator.next();
+            UsbDevice device = deviceIterator.next();
             // Only devices with this vendor and product id pair are listed, as comma-separated
             // serial numbers.
-            if (mUsbDevice.getVendorId() == 4617 && mUsbDevice.getProductId() == 45393) {
+            if (device.getVendorId() == 4617 && device.getProductId() == 45393) {
                 // out stays the initial literal until the first match, so commas only go between
                 // serials.
                 if (out != "") {
                     out += ",";
                 }
-                out += mUsbDevice.getSerialNumber().toString();
+                out += device.getSerialNumber().toString();
             }
         }
         return out;
     }
     public static UsbManager mUsbManager;
     // Returns the first attached USB device, if any
-    private static UsbDevice findDevice(UsbManager paramUsbManager) {
-        Iterator<UsbDevice> deviceIterator = paramUsbManager.getDeviceList().values().iterator();
+    private static UsbDevice findDevice(UsbManager usbManager) {
+        Iterator<UsbDevice> deviceIterator = usbManager.getDeviceList().values().iterator();
         while (deviceIterator.hasNext()) {
             UsbDevice mUsbDevice = deviceIterator.next();
             return mUsbDevice;
@@ -102,9 +102,9 @@ public class EidosPlugin
         return null;
     }
 
-    private static UsbInterface findInterface(UsbDevice paramUsbDevice) {
-        if (paramUsbDevice.getInterfaceCount() > 0)
-            return paramUsbDevice.getInterface(0);
+    private static UsbInterface findInterface(UsbDevice usbDevice) {
+        if (usbDevice.getInterfaceCount() > 0)
+            return usbDevice.getInterface(0);
         return null;
     }
 

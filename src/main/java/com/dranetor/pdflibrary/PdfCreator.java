@@ -85,12 +85,12 @@ public class PdfCreator {
 
         Bitmap image = BitmapFactory.decodeStream(inputStream);
 
-        Rect dst = new Rect(0, 0, image.getWidth(), image.getHeight());
+        Rect src = new Rect(0, 0, image.getWidth(), image.getHeight());
         // Target area on the page; x=10, y=20, w=100, h=50 gives (10, 20, 110, 70). The bitmap is
         // scaled to fit it.
-        Rect src = new Rect(desiredUpperLeftPointX, desiredUpperLeftPointY, desiredUpperLeftPointX + desiredWidth, desiredUpperLeftPointY + desiredHeight);
+        Rect dst = new Rect(desiredUpperLeftPointX, desiredUpperLeftPointY, desiredUpperLeftPointX + desiredWidth, desiredUpperLeftPointY + desiredHeight);
 
-        currentCanvas.drawBitmap(image, dst, src, defaultPaint);
+        currentCanvas.drawBitmap(image, src, dst, defaultPaint);
     }
 
     /**
