@@ -58,12 +58,11 @@ public class EidosPlugin
         Iterator<UsbDevice> deviceIterator = mUsbManager.getDeviceList().values().iterator();
         while(deviceIterator.hasNext())
         {
-            UsbDevice device = deviceIterator.next();
+            deviceIterator.next();
             count++;
         }
-        String countStr = String.valueOf(count);
 
-        Toast.makeText(curActivity, ("Devices = " + countStr),Toast.LENGTH_LONG).show();
+        Toast.makeText(curActivity, "Devices = " + count, Toast.LENGTH_LONG).show();
     }
     public static void PleaseEnableGPS()
     {
@@ -96,8 +95,7 @@ public class EidosPlugin
     private static UsbDevice findDevice(UsbManager usbManager) {
         Iterator<UsbDevice> deviceIterator = usbManager.getDeviceList().values().iterator();
         while (deviceIterator.hasNext()) {
-            UsbDevice mUsbDevice = deviceIterator.next();
-            return mUsbDevice;
+            return deviceIterator.next();
         }
         return null;
     }

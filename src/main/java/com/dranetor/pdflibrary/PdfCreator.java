@@ -13,7 +13,6 @@ import android.util.Log;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -146,7 +145,6 @@ public class PdfCreator {
     }
 
     public static byte[] GetDocumentAsBytes() throws IOException {
-        File pdfTempFile = new File("pdf_document.pdf");
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         document.writeTo(outputStream);
 
