@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
@@ -34,6 +35,7 @@ public class EidosPlugin
     private static UsbEndpoint mOutEndpoint;
     private static UsbInterface mUsbInterface;
     private static UsbDevice mUsbDevice;
+    private static Activity mReceiverActivity;
     private static UsbEndpoint mInEndpoint;
     private static final BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
@@ -122,9 +124,9 @@ public class EidosPlugin
     public static void InitScanPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
            // At most one permission is requested per call, and SCAN is checked first.
-           if (UnityPlayer.currentActivity.shouldShowRequestPermissionRationale(Manifest.permission.BLUETOOTH_SCAN)) {
+           if (UnityPlayer.currentActivity.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                UnityPlayer.currentActivity.requestPermissions(new String[]{Manifest.permission.BLUETOOTH_SCAN}, 0);
-            }else if (UnityPlayer.currentActivity.shouldShowRequestPermissionRationale(Manifest.permission.BLUETOOTH_CONNECT)) {
+            }else if (UnityPlayer.currentActivity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 UnityPlayer.currentActivity.requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 0);
             }
         }
@@ -145,17 +147,17 @@ public class EidosPlugin
 
         boolean showMessage = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (UnityPlayer.currentActivity.shouldShowRequestPermissionRationale(Manifest.permission.BLUETOOTH_SCAN)) {
+            if (UnityPlayer.currentActivity.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                 showMessage = true;
             }
-            if (UnityPlayer.currentActivity.shouldShowRequestPermissionRationale(Manifest.permission.BLUETOOTH_CONNECT)) {
+            if (UnityPlayer.currentActivity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 showMessage = true;
             }
 
 
         }
 
-        // True when neither rationale flag is set; always true below API 31.
+        // True when both permissions are granted; always true below API 31.
         return !showMessage;
     }
 
@@ -165,8 +167,18 @@ public class EidosPlugin
         mUsbManager = (UsbManager)curActivity.getSystemService(Context.USB_SERVICE);
         PendingIntent mPermissionIntent = PendingIntent.getBroadcast(EidosPlugin.curActivity, 0, new Intent(EidosPlugin.ACTION_USB_PERMISSION), 0);
         IntentFilter filter = new IntentFilter(EidosPlugin.ACTION_USB_PERMISSION);
-        EidosPlugin.curActivity.registerReceiver(mUsbReceiver, filter);
+        // Registered once for each activity.
+        if (mReceiverActivity != curActivity)
+            EidosPlugin.curActivity.registerReceiver(mUsbReceiver, filter);
+        mReceiverActivity = curActivity;
+        // The previous connection is closed first.
+        if (mConnection != null)
+            mConnection.close();
+        mConnection = null;
         mUsbDevice = findDevice(mUsbManager);
+        // With no device attached, Write reports no connection.
+        if (mUsbDevice == null)
+            return;
         // The request returns at once. The user's answer arrives later as an ACTION_USB_PERMISSION
         // broadcast handled by mUsbReceiver.
         mUsbManager.requestPermission(mUsbDevice, mPermissionIntent);
@@ -267,7 +279,7 @@ public class EidosPlugin
 
         // bulkTransfer returns the number of bytes sent, or a negative value on failure; either is
         // passed back to the caller as text.
-        int bytesWrote = mConnection.bulkTransfer(mOutEndpoint, message, 65, 2000);
+        int bytesWrote = mConnection.bulkTransfer(mOutEndpoint, message, Math.min(message.length, 65), 2000);
 
         String str = "writing "+bytesWrote + " bytesWrote";
         Toast.makeText(curActivity, str, Toast.LENGTH_SHORT).show();

@@ -55,6 +55,7 @@ public class PdfCreator {
         pageWidth = sizes[0];
         pageHeight = sizes[1];
         currentPaint = new Paint();
+        pageCount = 0;
     }
 
     public static void StartPage() {
@@ -65,6 +66,7 @@ public class PdfCreator {
 
     public static void FinishPage() {
         document.finishPage(currentPage);
+        pageCount++;
     }
 
     /**

@@ -11,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
 import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
@@ -46,8 +48,8 @@ public class EidosPluginTest {
         return last == null ? null : last.requestedPermissions;
     }
 
-    private void setRationale(String permission) {
-        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+    private void deny(String permission) {
+        shadowOf(activity.getApplication()).denyPermissions(permission);
     }
 
     @Test
@@ -72,22 +74,22 @@ public class EidosPluginTest {
     }
 
     @Test
-    public void initScanPermissionsAsksScanBeforeConnectOnlyWithRationale() {
+    public void initScanPermissionsAsksScanBeforeConnectOnlyWhenNotGranted() {
+        shadowOf(activity.getApplication()).grantPermissions(BLUETOOTH_SCAN, BLUETOOTH_CONNECT);
         assertTrue(EidosPlugin.HasPermissions());
         EidosPlugin.InitScanPermissions();
         assertNull(requested());
-        setRationale(BLUETOOTH_CONNECT);
+        deny(BLUETOOTH_CONNECT);
         assertFalse(EidosPlugin.HasPermissions());
         EidosPlugin.InitScanPermissions();
         assertArrayEquals(new String[] {BLUETOOTH_CONNECT}, requested());
-        setRationale(BLUETOOTH_SCAN);
+        deny(BLUETOOTH_SCAN);
         EidosPlugin.InitScanPermissions();
         assertArrayEquals(new String[] {BLUETOOTH_SCAN}, requested());
     }
 
     @Test
     public void belowApi31NothingIsAsked() {
-        setRationale(BLUETOOTH_SCAN);
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
         try {
             assertFalse(EidosPlugin.NeedToAskPermissions());
@@ -112,6 +114,7 @@ public class EidosPluginTest {
 
     @Test
     public void initListListsMatchingSerialsAlone() {
+        assertEquals("", EidosPlugin.InitList());
         ShadowHidUsbManager.attach(1, 2, "OTHER", true);
         assertEquals("", EidosPlugin.InitList());
         ShadowHidUsbManager.attach(4617, 45393, "A1", true);
@@ -121,6 +124,7 @@ public class EidosPluginTest {
 
     @Test
     public void writeSendsTheReportAndReadReturnsItsFirst64Bytes() {
+        assertEquals("no connection", EidosPlugin.Write("00"));
         ShadowHidUsbManager.attach(4617, 45393, "A1", true);
         byte[] report = new byte[65];
         Arrays.fill(report, (byte) 0xa5);
@@ -128,6 +132,9 @@ public class EidosPluginTest {
         assertEquals("a5".repeat(64), EidosPlugin.Read("500"));
         assertEquals("0".repeat(128), EidosPlugin.Read("500"));
         assertThrows(NumberFormatException.class, () -> EidosPlugin.Read("abc"));
+        UsbDeviceConnection first = ReflectionHelpers.getStaticField(EidosPlugin.class, "mConnection");
+        assertEquals("64", EidosPlugin.Write("a5".repeat(64)));
+        assertEquals(-1, first.bulkTransfer(new UsbEndpoint(0x01, 3, 64, 1), new byte[1], 1, 0));
     }
 
     @Test
